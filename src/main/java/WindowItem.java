@@ -70,6 +70,9 @@ public class WindowItem extends CustomItem {
         this.l = 0;
         screen_height = height;
         screen_width = width;
+        // the host may never call sizeChanged: lay out at the size the item is built with
+        this.width = width;
+        this.height = height;
 
         this.f = db.getFont();
 
