@@ -6,9 +6,19 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void startShowsMainFormAndExpiryAlertRemovesConnect() throws Exception {
+		// the emulator shows the main form asynchronously, and that may come after the alert
+		String[] alert = new String[1];
+		Thread watch = new Thread(() -> {
+			while (alert[0] == null) {
+				Displayable d = WLIrc.mainForm == null ? null : Display.getDisplay(WLIrc.wlirc).getCurrent();
+				if (d instanceof Alert) alert[0] = d.getTitle();
+				Thread.yield();
+			}
+		});
+		watch.start();
 		Phone.start(null);
-		Phone.until("the expiry alert", () -> Phone.current() instanceof Alert);
-		assertEquals("Beta version has expired!", Phone.current().getTitle());
+		watch.join(15000);
+		assertEquals("Beta version has expired!", alert[0]);
 		Form main = WLIrc.mainForm;
 		assertEquals("WLIrc " + WLIrc.VERSION + "\n", ((StringItem) main.get(0)).getText());
 		assertEquals("By Example Author", ((StringItem) main.get(1)).getText());
