@@ -154,6 +154,9 @@ public class Channel extends ScreenOutput {
                 } else if (KICK.equals(select)) {
                     tosend = "kick " + getName() + " " + Utils.trimName(name);
                 } else {
+                    // [Back] returns to the channel
+                    show();
+                    this.controlList = null;
                     return;
                 }
 

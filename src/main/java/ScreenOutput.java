@@ -322,6 +322,7 @@ public class ScreenOutput implements CommandListener, ItemStateListener, ItemCom
      */
     public void clear() {
 	witem.v.removeAllElements();
+	witem.origmessage.removeAllElements();
     }
 
     /**
@@ -378,9 +379,9 @@ public class ScreenOutput implements CommandListener, ItemStateListener, ItemCom
 		    // CTCP requires the ACTION text to sit between two char 1 delimiters.
 		    irc
 			    .writeLine("PRIVMSG " + getName() + " :"
-				    + (char) 1 + "ACTION " + data
+				    + (char) 1 + "ACTION " + data.substring(3).trim()
 				    + (char) 1);
-		    write("* " + db.nick + " " + data, true);
+		    write("* " + db.nick + " " + data.substring(3).trim(), true);
 		} else if (cmd.startsWith("/CLEAR")) {
 		    clear();
 		    write(new Message("window cleared!", 3));
@@ -525,6 +526,7 @@ public class ScreenOutput implements CommandListener, ItemStateListener, ItemCom
 			o.show();
 		    }
 		}
+		dynlist = null;
 	    }
 
 	    // This chain is separate from the one above, so a List.SELECT_COMMAND is also checked
@@ -560,6 +562,7 @@ public class ScreenOutput implements CommandListener, ItemStateListener, ItemCom
 		// back to listing every favorite, and an empty favorites store shows an alert.
 		if (favlist.size() == 1) {
 		    setTextBoxData(favlist.getString(0));
+		    favlist = null;
 		} else if (favlist.size() > 1) {
 		    favlist.setCommandListener(this);
 		    display.setCurrent(favlist);

@@ -220,7 +220,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			getConsole().show();
 		} else if(c==fileBrowser) {
 			new Thread(new DCC(display, display.getCurrent())).start();
-		} else if(notifyList!=null && c==List.SELECT_COMMAND) {
+		} else if(notifyList!=null && d==notifyList && c==List.SELECT_COMMAND) {
 			String title=notifyList.getString(notifyList.getSelectedIndex());
 			notifyForm = new Form(title);
 			cgnotifiertype=new ChoiceGroup("Select type", ChoiceGroup.MULTIPLE);
@@ -284,7 +284,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
             
             notifyForm=null;
             
-		} else if(notifyForm!=null && d.equals(notifyForm) && c==okCommand) {
+		} else if(notifyForm!=null && d.equals(notifyForm) && c==cancelCommand) {
             notifyForm=null;
             display.setCurrent(notifyList);
         /* If CONNECT is clicked, start the connection and show the console */

@@ -17,7 +17,8 @@ public class Phone {
 			new org.microemu.cldc.file.FileSystem().registerImplementation(config);
 		}
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "WLIrc" });
-		until("the MIDlet runs", () -> WLIrc.wlirc != null && Display.getDisplay(WLIrc.wlirc).getCurrent() != null);
+		// startApp has run when the expiry check took Connect off the menu
+		until("the MIDlet runs", () -> WLIrc.mainForm != null && Press.has(WLIrc.mainForm, "Exit") && !Press.has(WLIrc.mainForm, "Connect"));
 		display = Display.getDisplay(WLIrc.wlirc);
 	}
 
