@@ -103,11 +103,11 @@ public class DCC implements Runnable, CommandListener {
 	}
 
 	public void commandAction(Command cmd, Displayable d) {
+		this.display.setCurrent(nextdisplay);
 		if (cmd == cok) {
 			Thread t = new Thread(this);
 			t.start();
 		}
-		this.display.setCurrent(nextdisplay);
 	}
 
 	public void recieveDCCSend() throws IOException {
@@ -138,7 +138,7 @@ public class DCC implements Runnable, CommandListener {
 		Connection c = null;
 
 		ServerSocketConnection scon = (ServerSocketConnection) Connector
-				.open("socket://");
+				.open("socket://:0");
 		System.err.println("LOCALADDRESS: " + scon.getLocalAddress() + ":"
 				+ scon.getLocalPort());
 		String[] iparr = Utils.splitString(scon.getLocalAddress(), ".");

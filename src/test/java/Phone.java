@@ -16,6 +16,18 @@ public class Phone {
 			config.put("fsRoot", fsRoot.getAbsolutePath() + "/");
 			new org.microemu.cldc.file.FileSystem().registerImplementation(config);
 		}
+		// MicroEmulator's event thread can die racing startApp over the main form's commands
+		// (an emulator fault); a new thread then takes up its queue
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			e.printStackTrace();
+			try {
+				java.lang.reflect.Field f = Display.class.getDeclaredField("eventDispatcher");
+				f.setAccessible(true);
+				if (t.getName().equals("event-thread")) new Thread((Runnable) f.get(Display.getDisplay(WLIrc.wlirc)), t.getName()).start();
+			} catch (ReflectiveOperationException x) {
+				throw new RuntimeException(x);
+			}
+		});
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "WLIrc" });
 		// startApp has run when the expiry check took Connect off the menu
 		until("the MIDlet runs", () -> WLIrc.mainForm != null && Press.has(WLIrc.mainForm, "Exit") && !Press.has(WLIrc.mainForm, "Connect"));
