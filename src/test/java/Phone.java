@@ -55,10 +55,12 @@ public class Phone {
 		return (T) current();
 	}
 
-	/** The lines a window holds, as text. */
+	/** The lines a window holds, as text, once it has laid them out (addText holds the item's lock). */
 	static String text(ScreenOutput window) {
 		StringBuilder sb = new StringBuilder();
-		for (Object m : window.witem.origmessage) sb.append(((Message) m).getText()).append('\n');
+		synchronized (window.witem) {
+			for (Object m : window.witem.origmessage) sb.append(((Message) m).getText()).append('\n');
+		}
 		return sb.toString();
 	}
 

@@ -75,7 +75,10 @@ public class SessionTest {
 
 	@Test
 	public void b_channelReadsAndSends() throws Exception {
-		peer.send(":bob!b@h PRIVMSG #chan :hello me");
+		peer.out.write(":bob!b@h PRIVMSG #chan :hello");
+		peer.out.flush();
+		Thread.sleep(300);
+		peer.send(" me");
 		shows(chan(), "bob> hello me");
 		say(chan(), "hi all");
 		assertEquals("PRIVMSG #chan :hi all", peer.expect("PRIVMSG"));
@@ -226,7 +229,7 @@ public class SessionTest {
 		assertEquals("x\u0002\u0003\u001f", t.getString());
 		Press.command(t, "Cancel");
 		peer.send(":dave!d@h PRIVMSG #chan :\u0002bold\u0002 plain");
-		shows(chan(), "plain");
+		Phone.until("the line is laid out", () -> ((String[]) chan().witem.v.lastElement()).length == 3);
 		String[] parts = (String[]) chan().witem.v.lastElement();
 		assertEquals("bold", parts[1].substring(1));
 		assertEquals(Font.STYLE_BOLD, (parts[1].charAt(0) & 0xF) >> 1);
