@@ -3,7 +3,8 @@
  * DCC.DCCSend uses it. For each client that connects it opens a listening port on 127.0.0.1,
  * answers the 7-byte header DCCSend reads (byte 0: a type byte, 0, which DCCSend does not check;
  * bytes 1-4: the IP of that port; bytes 5-6: the port, high byte first), then hands every byte the
- * client sends to the first one who connects on that port (the DCC peer), and closes both.
+ * client sends to the first one who connects on that port (the DCC peer), reads what the peer
+ * sends back until it closes, and closes both.
  * Start: java DccProxy <port>   (binds 127.0.0.1:<port>)
  */
 import java.io.IOException;
@@ -37,6 +38,7 @@ public class DccProxy {
 			try (Socket peer = listen.accept()) {
 				long n = client.getInputStream().transferTo(peer.getOutputStream());
 				System.err.println("DccProxy relayed " + n + " bytes to " + peer.getRemoteSocketAddress());
+				peer.getInputStream().transferTo(OutputStream.nullOutputStream()); // the peer's acknowledgements, until it closes
 			}
 		} catch (IOException e) {
 			System.err.println("DccProxy: " + e);

@@ -221,6 +221,12 @@ public class DCC implements Runnable, CommandListener {
 		}
 
 		System.err.println("AFT SEND");
+		if (db.dcc_proxy == false) {
+			// read the receiver's acknowledgements until it closes, so closing drops no data
+			DataInputStream ack = ((SocketConnection) c).openDataInputStream();
+			while (ack.read(new byte[1024]) != -1) {
+			}
+		}
 		try {
 			o.close();
 			c.close();

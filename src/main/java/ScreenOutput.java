@@ -627,7 +627,7 @@ public class ScreenOutput implements CommandListener, ItemStateListener, ItemCom
 		    this.textbox = null;
 		} else {
 		    /* query */
-		    WLIrc.getPrivate(this.textbox.getString(), display, db, irc);
+		    WLIrc.getPrivate(this.textbox.getString(), display, db, irc).show();
 		    this.textbox = null;
 		}
 	    } else if (c == colorCommand) {

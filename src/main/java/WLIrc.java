@@ -417,6 +417,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 				cgencoding.append("Russian (Koi8r)", null);
 				cgencoding.append("Cyrrilic (cp1251)", null);
 				cgencoding.append("Baltic (cp1257)", null);
+				cgencoding.append("Other", null);
 				
 				// Stays empty when the encoding matches a listed entry, so the "Other" field shows
 				// only unlisted encodings.
@@ -437,6 +438,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 				} else if(Encoding.iscp1257(db.encoding)) {
 					cgencoding.setSelectedIndex(4, true);
 				} else {
+					cgencoding.setSelectedIndex(5, true);
 					other=db.encoding;
 				}
 				

@@ -532,7 +532,7 @@ public class WindowItem extends CustomItem {
         return i - 1;
     }
 
-    private void addElement(Message m) {
+    private void addElement(Object m) {
         if (v.size() >= db.maxLinesInWindow) {
             v.removeElementAt(0);
         }
@@ -693,7 +693,7 @@ public class WindowItem extends CustomItem {
                     text_line = new String[id_line];
                     System.arraycopy(old, 0, text_line, 0, id_line);
                 }
-                v.addElement(text_line);
+                addElement(text_line);
                 if (!is_last) {
                     if (m_array[(i + 1)] == ' ') {
                         i++;

@@ -9,12 +9,14 @@ import org.junit.*;
 public class DccTest {
 	static File fs = new File(System.getProperty("user.home"), "fs");
 	static Phone.Peer peer;
+	static byte[] sent = new byte[250000];
 
 	@BeforeClass
 	public static void session() throws Exception {
 		new File(fs, "c/d").mkdirs();
 		new File(fs, "e").mkdirs();
-		Files.write(new File(fs, "c/s.txt").toPath(), "file to send".getBytes());
+		new java.util.Random().nextBytes(sent);
+		Files.write(new File(fs, "c/s.txt").toPath(), sent);
 		Phone.start(fs);
 		peer = new Phone.Peer();
 		Phone.configure("me", "#t", "127.0.0.1", peer.port());
@@ -95,11 +97,16 @@ public class DccTest {
 		Press.select(Phone.shown("/"), "c/");
 		Press.select(Phone.shown("/c/"), "s.txt");
 		String[] w = peer.expect("PRIVMSG bob :\u0001DCC SEND s.txt ").split(" ");
-		assertEquals("12", w[7]);
+		assertEquals("" + sent.length, w[7]);
 		if (proxyPort > 0) assertEquals("2130706433", w[5]);
+		byte[] got = new byte[sent.length];
 		try (Socket s = new Socket("127.0.0.1", Integer.parseInt(w[6]))) {
-			assertEquals("file to send", new String(s.getInputStream().readAllBytes()));
+			s.setSoTimeout(20000);
+			// reads blocks of 1 KB and acknowledges as DCC receivers do: the count received so far after each read
+			DataOutputStream ack = new DataOutputStream(s.getOutputStream());
+			for (int n = 0, r; n < got.length && (r = s.getInputStream().read(got, n, Math.min(1024, got.length - n))) > 0; ack.writeInt(n += r));
 		}
+		assertArrayEquals(sent, got);
 	}
 
 	@Test

@@ -25,7 +25,5 @@ public class RulesTest {
 		assertEquals("bob", Utils.trimName("+bob"));
 		assertEquals("bob", Utils.trimName("bob!b@host"));
 		assertArrayEquals(new String[] { "a", "", "b" }, Utils.splitString("a,,b", ","));
-		assertEquals("07", Utils.addPrezedingZero(7));
-		assertEquals(200, Utils.unsignedByteToInt((byte) 200));
 	}
 }

@@ -51,6 +51,13 @@ public class SessionTest {
 		Phone.until(w.getName() + " shows " + text, () -> Phone.text(w).contains(text));
 	}
 
+	static void maxLinesInWindow(String max) throws Exception {
+		Press.command(WLIrc.mainForm, "Display settings");
+		Form gui = Phone.shown("Display settings");
+		((TextField) gui.get(3)).setString(max);
+		Press.command(gui, "Save");
+	}
+
 	@Test
 	public void a_connectRegistersRunsScriptAndJoins() throws Exception {
 		Phone.connect();
@@ -69,7 +76,7 @@ public class SessionTest {
 		Phone.until("the channel window", () -> chan() != null && chan().getDisplayable() == Phone.current());
 		shows(WLIrc.getConsole(), "Connecting to 127.0.0.1:" + peer.port());
 		shows(WLIrc.getConsole(), "- the motd");
-		Phone.until("the names", () -> chan().list.toString().equals("[+carol, @me, bob]"));
+		Phone.until("the names", () -> chan().list.toString().equals("[+carol, @me, bob]") && chan().witem.header.startsWith("#chan[3]"));
 		assertEquals("#chan[3]: the topic", chan().witem.header);
 	}
 
@@ -94,6 +101,14 @@ public class SessionTest {
 		chan().witem.keyPressed(Canvas.KEY_POUND);
 		assertEquals("window cleared!\n", Phone.text(chan()));
 		assertEquals(1, chan().witem.v.size());
+		maxLinesInWindow("5");
+		for (int i = 1; i <= 9; i++) peer.send(":bob!b@h PRIVMSG #chan :max " + i);
+		shows(chan(), "max 9");
+		StringBuilder lines = new StringBuilder();
+		for (Object l : chan().witem.v) lines.append(((String[]) l)[0].substring(1)).append('|');
+		assertEquals("bob> max 5|bob> max 6|bob> max 7|bob> max 8|bob> max 9|", lines.toString());
+		maxLinesInWindow("100");
+		chan().show();
 		chan().witem.keyPressed(Canvas.KEY_NUM5);
 		Press.item(chan().witem, "View topic");
 		assertEquals("the topic", ((Alert) Phone.shown("Topic")).getString());
@@ -157,6 +172,13 @@ public class SessionTest {
 		shows(eve, "eve> psst");
 		say(eve, "yes?");
 		assertEquals("PRIVMSG eve :yes?", peer.expect("PRIVMSG"));
+		for (String nick : new String[] { "eve", "fay" }) {
+			answer(chan(), "Query", "Query", nick);
+			Phone.until(nick + "'s window is shown", () -> ((ScreenOutput) WLIrc.getPrivates().get(nick.toUpperCase())).getDisplayable().isShown());
+		}
+		say(eve, "again");
+		assertEquals("PRIVMSG eve :again", peer.expect("PRIVMSG"));
+		Press.item(((Private) WLIrc.getPrivates().get("FAY")).witem, "Close");
 		Press.item(eve.witem, "Close");
 		assertNull(WLIrc.getPrivates().get("EVE"));
 		assertFalse(WLIrc.allwindows.contains(eve));

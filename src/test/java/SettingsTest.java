@@ -80,7 +80,13 @@ public class SettingsTest {
 		assertEquals("1 true true http://127.0.0.1:8080/irc 3 true false 127.0.0.1 7000 MODE tester +i;AWAY :here secret KOI8R",
 				db.connection + " " + db.dcc_proxy + " " + db.socket_poll + " " + db.gateway + " " + db.polltime + " " + db.waitafterdata + " "
 						+ db.fastconnect + " " + db.dcc_proxy_server + " " + db.dcc_proxy_port + " " + db.startupScript + " " + db.password + " " + db.encoding);
-		assertTrue(((ChoiceGroup) advanced("Text encoding").get(0)).isSelected(2));
+		f = advanced("Text encoding");
+		assertTrue(((ChoiceGroup) f.get(0)).isSelected(2));
+		((ChoiceGroup) f.get(0)).setSelectedIndex(5, true);
+		((TextField) f.get(1)).setString("UTF-8");
+		Press.command(f, "Save");
+		assertEquals("UTF-8", restarted().encoding);
+		assertTrue(((ChoiceGroup) advanced("Text encoding").get(0)).isSelected(5));
 	}
 
 	@Test
