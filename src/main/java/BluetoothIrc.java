@@ -235,8 +235,14 @@ public class BluetoothIrc implements Irc {
 		String outbuffer = host + ":" + port + "\n";
 		// The relay reads this first line to pick the IRC server, so it must precede any IRC
 		// traffic. It uses the platform default encoding, not db.encoding.
-		out.write(outbuffer.getBytes());
-		out.flush();
+		try {
+			out.write(outbuffer.getBytes());
+			out.flush();
+		} catch (IOException e) {
+			out.close();
+			connection.close();
+			throw e;
+		}
 
 		in = connection.openDataInputStream();
 
@@ -252,16 +258,17 @@ public class BluetoothIrc implements Irc {
 		// Send quit command to server
 		writeLine("Quit :used WLIrc 2.0 Beta 4");
 
-		// flush the quit command
-		sendReceive(false);
-
-		// Close errors are ignored so disconnect still completes on a broken link.
+		// flush the queued lines, the quit command last
 		try {
-			// close all connections
-			out.close();
-			in.close();
-			connection.close();
-		} catch (Exception e) {
+			while (!vectorSend.isEmpty()) {
+				sendReceive(false);
+			}
+		} finally {
+			// Close errors are ignored and each close is tried, so disconnect still completes on
+			// a broken link.
+			try { out.close(); } catch (Exception e) {}
+			try { in.close(); } catch (Exception e) {}
+			try { connection.close(); } catch (Exception e) {}
 		}
 	}
 

@@ -138,7 +138,7 @@ public class Channel extends ScreenOutput {
             }
             // Sends away command for controlling other users, like voice user,
             // kick him
-            else if (controlList != null && cmd == List.SELECT_COMMAND) {
+            else if (controlList != null && controlList.isShown() && cmd == List.SELECT_COMMAND) {
                 String select = controlList.getString(controlList
                         .getSelectedIndex());
                 String name = Utils.trimName(controlList.getTitle());
@@ -209,7 +209,7 @@ public class Channel extends ScreenOutput {
                         .getCurrent(), db));
                 t.start();
                 return;
-            } else if (ctcpList != null && cmd == List.SELECT_COMMAND) {
+            } else if (ctcpList != null && ctcpList.isShown() && cmd == List.SELECT_COMMAND) {
                 String select = ctcpList.getString(ctcpList.getSelectedIndex());
                 String name = (String) list.elementAt(witem.list_selected);
                 String tosend = null;

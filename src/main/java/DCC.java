@@ -121,13 +121,16 @@ public class DCC implements Runnable, CommandListener {
 				"socket://" + ip + ":" + port, Connector.READ_WRITE);
 		DataInputStream i = c.openDataInputStream();
 
-		new FileBrowser(this.display, this.nextdisplay).writeFile(i,
-				this.filesize, this.filename);
 		try {
-			i.close();
-			c.close();
-		} catch (Exception e) {
-		} // end receiving data
+			new FileBrowser(this.display, this.nextdisplay).writeFile(i,
+					this.filesize, this.filename);
+		} finally {
+			try {
+				i.close();
+				c.close();
+			} catch (Exception e) {
+			} // end receiving data
+		}
 
 	}
 
@@ -169,7 +172,7 @@ public class DCC implements Runnable, CommandListener {
 
 			// read the header from the server
 			byte[] buffer = new byte[7];
-			i.read(buffer, 0, 7);
+			i.readFully(buffer, 0, 7);
 
 			// build up the result from the proxy
 			int type = buffer[1];
@@ -215,7 +218,7 @@ public class DCC implements Runnable, CommandListener {
 			}
 			len += readlen;
 			byte[] b = new byte[readlen];
-			din.read(b);
+			din.readFully(b);
 			o.write(b);
 			o.flush();
 		}
@@ -230,6 +233,9 @@ public class DCC implements Runnable, CommandListener {
 		try {
 			o.close();
 			c.close();
+			din.close();
+			con.close();
+			scon.close();
 		} catch (Exception e) {
 		}
 

@@ -651,7 +651,7 @@ public class ScreenOutput implements CommandListener, ItemStateListener, ItemCom
 
 		display.setCurrent(
 			new Alert("Deleted", "Deleted", null, AlertType.INFO),
-			textbox);
+			textbox != null ? textbox : getDisplayable());
 		delfavlist = null;
 	    }
 	} catch (IOException e) {

@@ -143,15 +143,17 @@ public class SocketIrc implements Irc {
     public void disconnect() throws IOException {
 	writeLine("Quit :used WLIrc 2.0 Beta 4 ("
 		+ System.getProperty("microedition.platform") + ")");
-	// One sendReceive sends one line, so QUIT goes out only if nothing was queued before it.
-	sendReceive(false);
-	// Close failures are ignored.
+	// One sendReceive sends one line, so it runs until the queue, QUIT last, is sent.
 	try {
-            out.close();
-            in.close();
-            connection.close();
-        } catch (Exception e) {
-        }
+	    while (!vectorSend.isEmpty()) {
+		sendReceive(false);
+	    }
+	} finally {
+	    // Close failures are ignored, and each close is tried.
+	    try { out.close(); } catch (Exception e) {}
+	    try { in.close(); } catch (Exception e) {}
+	    try { connection.close(); } catch (Exception e) {}
+	}
     }
 
     /**

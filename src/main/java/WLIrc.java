@@ -89,6 +89,8 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 	 */
 	protected static Vector onlineusers;
 	private ChoiceGroup cgsize=null, cgtype=null, cgstyle=null;
+	/* font face, size and style before the font form opened */
+	private int[] fontBefore;
 	private WindowItem fontPreviewItem=null;
 	private Command fontOkCommand=new Command("Save", Command.SCREEN, 1);
 	private Command guiOkCommand=new Command("Save", Command.SCREEN, 1);
@@ -191,6 +193,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 	
 			fontform.setItemStateListener(this);
 
+			fontBefore=new int[] {db.font_face, db.font_size, db.font_style};
 			// The current selections are written to db before the preview is built, so the
 			// WindowItem made from db draws with them. itemStateChanged then keeps db in step as
 			// the user changes choices.
@@ -333,8 +336,8 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			tfhost = new TextField("Irc server", db.host, 200, TextField.ANY);
 			configForm.append(tfhost);
 			
-			// A NUMERIC field of at most 5 characters, e.g. "6667". Parsing it on Save throws
-			// NumberFormatException when the field is empty.
+			// A NUMERIC field of at most 5 characters, e.g. "6667". Save keeps the stored port when
+			// the field is empty.
 			tfport=new TextField("Irc server port", new Integer(db.port).toString(), 5, TextField.NUMERIC);
 			configForm.append(tfport);
 			
@@ -499,8 +502,8 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 					display.setCurrent(alert);
 					return;
 				} else {
-					// parseInt throws NumberFormatException on an empty port field.
-					db.port=Integer.parseInt(tfport.getString());
+					// An empty port field keeps the stored port.
+					try { db.port=Integer.parseInt(tfport.getString()); } catch(NumberFormatException e) {}
 					db.host = tfhost.getString();
 					db.channels= tfchannel.getString();
 					db.nick= tfnick.getString();
@@ -517,7 +520,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 					db.socket_poll=flags[1];
 					db.dcc_proxy=flags[0];
 				 }else if(title.equals(ADVANCED_DCC)) {
-					db.dcc_proxy_port=Integer.parseInt(tfport.getString());
+					try { db.dcc_proxy_port=Integer.parseInt(tfport.getString()); } catch(NumberFormatException e) {}
 					db.dcc_proxy_server=tfgateway.getString();
 				} else if(title.equals(ADVANCED_HTTP)) {
 					db.gateway = tfgateway.getString();
@@ -527,7 +530,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 					db.waitafterdata=flags[0];
 					db.fastconnect=flags[1];
 					
-					db.polltime = Integer.parseInt(tfpolltime.getString());
+					try { db.polltime = Integer.parseInt(tfpolltime.getString()); } catch(NumberFormatException e) {}
 				} else if(title.equals(ADVANCED_SERVER)) {
 					db.startupScript=tfStartupScript.getString();
 					db.password=tfpassword.getString();
@@ -592,6 +595,9 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			tfrealname=null;
 			tfpolltime=null;
 			tffriends=null;
+			if(cgsize!=null) { /* Cancel on the font form drops what the preview wrote to db */
+				db.font_face=fontBefore[0]; db.font_size=fontBefore[1]; db.font_style=fontBefore[2];
+			}
 			cgsize=null;
 			cgtype=null;
 			cgstyle=null;
@@ -667,8 +673,8 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			db.show_motd=flags[4];
 			
 			db.debug=cgdebug.getSelectedIndex();
-			// parseInt throws NumberFormatException on an empty field.
-			db.maxLinesInWindow=Integer.parseInt(tfmaxLinesWindow.getString());
+			// An empty field keeps the stored number.
+			try { db.maxLinesInWindow=Integer.parseInt(tfmaxLinesWindow.getString()); } catch(NumberFormatException e) {}
 			db.save(2);
 			
 			display.setCurrent(mainForm);
@@ -827,7 +833,8 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			db.font_face=cgtype.getSelectedIndex();
 		}
 		
-		// The preview is redrawn with the font just picked. db changes here before any save.
+		// The preview is redrawn with the font just picked. db changes here before any save, and
+		// Cancel restores it.
 		fontPreviewItem.f=db.getFont();
 		fontPreviewItem.update();
 	}

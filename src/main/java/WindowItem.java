@@ -227,7 +227,7 @@ public class WindowItem extends CustomItem {
 				g.drawRGB(rgbdata, 0, SCROLL_WIDTH, w_x, b_y + 4, SCROLL_WIDTH, (int)b_h_normal,false);
 
 				// bottom
-				g.drawRGB(WLIrc.PNG_SCROLLBUTTON_BOTTOM,0,SCROLL_WIDTH,w_x,b_y + (int)b_h_normal,SCROLL_WIDTH,4, false);
+				g.drawRGB(WLIrc.PNG_SCROLLBUTTON_BOTTOM,0,SCROLL_WIDTH,w_x,b_y + 4 + (int)b_h_normal,SCROLL_WIDTH,4, false);
             }
 
             Stack allwindows = WLIrc.allwindows;
@@ -594,9 +594,10 @@ public class WindowItem extends CustomItem {
                         c = colors[0];
                         deleteitc += colors[1];
                         i += colors[1];
+                        is_last = (i == (m_array.length - 1));
                         break;
                     }
-                case '\u0011': // reset
+                case '\u000f': // reset
                     style = f.getStyle();
                     is_bold = false;
                     is_underline = false;
@@ -972,13 +973,15 @@ public class WindowItem extends CustomItem {
         this.repaint();
     }
 
-    public void refreshGuiParameters () {
+    public synchronized void refreshGuiParameters () {
         v.removeAllElements();
 
         Enumeration enumeration = origmessage.elements();
         while (enumeration.hasMoreElements()) {
             addTextTextArea((Message)enumeration.nextElement());
         }
+        // fewer lines may result, so the position stays within them
+        position = Math.max(0, Math.min(position, v.size() - getMaxlinesScreen()));
         generategui(width, height);
     }
 

@@ -51,9 +51,10 @@ public class SessionTest {
 		Phone.until(w.getName() + " shows " + text, () -> Phone.text(w).contains(text));
 	}
 
-	static void maxLinesInWindow(String max) throws Exception {
+	static void displaySettings(boolean textField, String max) throws Exception {
 		Press.command(WLIrc.mainForm, "Display settings");
 		Form gui = Phone.shown("Display settings");
+		((ChoiceGroup) gui.get(0)).setSelectedIndex(0, textField);
 		((TextField) gui.get(3)).setString(max);
 		Press.command(gui, "Save");
 	}
@@ -101,13 +102,13 @@ public class SessionTest {
 		chan().witem.keyPressed(Canvas.KEY_POUND);
 		assertEquals("window cleared!\n", Phone.text(chan()));
 		assertEquals(1, chan().witem.v.size());
-		maxLinesInWindow("5");
+		displaySettings(false, "5");
 		for (int i = 1; i <= 9; i++) peer.send(":bob!b@h PRIVMSG #chan :max " + i);
 		shows(chan(), "max 9");
 		StringBuilder lines = new StringBuilder();
 		for (Object l : chan().witem.v) lines.append(((String[]) l)[0].substring(1)).append('|');
 		assertEquals("bob> max 5|bob> max 6|bob> max 7|bob> max 8|bob> max 9|", lines.toString());
-		maxLinesInWindow("100");
+		displaySettings(false, "100");
 		chan().show();
 		chan().witem.keyPressed(Canvas.KEY_NUM5);
 		Press.item(chan().witem, "View topic");
@@ -129,13 +130,19 @@ public class SessionTest {
 		assertEquals("mode #chan +o bob", peer.expect("mode"));
 		Press.select(control, "Devoice");
 		assertEquals("mode #chan -v bob", peer.expect("mode"));
-		Press.select(control, "[Back]");
-		Phone.until("the channel again", () -> Phone.current() == chan().getDisplayable());
+		// a new query window comes up over the control list; the user goes back to the channel
+		peer.send(":gil!g@h PRIVMSG me :hi");
+		Phone.until("gil's window", () -> WLIrc.getPrivates().get("GIL") != null && Phone.current() != control);
+		Press.item(((ScreenOutput) WLIrc.getPrivates().get("GIL")).witem, "Close");
+		chan().show();
 		Press.item(w, "Ctcp");
 		Press.select(Phone.shown("bob"), "Ping");
 		String ping = peer.expect("PRIVMSG bob :\u0001PING ");
 		peer.send(":bob!b@h NOTICE me :" + ping.substring(ping.indexOf('\u0001')) + "\u0001");
 		shows(WLIrc.getConsole(), "Ping reply from bob: 0.");
+		Press.item(w, "Control");
+		Press.select(Phone.shown("bob"), "[Back]");
+		Phone.until("the channel again", () -> Phone.current() == chan().getDisplayable());
 		Press.item(w, "Control");
 		Press.select(Phone.shown("bob"), "Kick");
 		assertEquals("kick #chan bob", peer.expect("kick"));
@@ -238,6 +245,23 @@ public class SessionTest {
 		Press.select(Phone.shown("Delete favorites"), "hello fav");
 		Phone.shown("Deleted");
 		assertEquals("[]", SettingsTest.restarted().messages.toString());
+		// with the inline text field, Delete Fav returns to the window
+		displaySettings(true, "100");
+		peer.send(":ida!i@h PRIVMSG me :hi");
+		Phone.until("ida's window", () -> WLIrc.getPrivates().get("IDA") != null);
+		ScreenOutput ida = (ScreenOutput) WLIrc.getPrivates().get("IDA");
+		Phone.until("ida's window is shown", () -> ida.getDisplayable().isShown());
+		TextField field = (TextField) ((Form) ida.getDisplayable()).get(1);
+		field.setString("inline fav");
+		Press.item(field, "Save Fav");
+		Press.command(Phone.shown("Saved"), "OK");
+		Phone.until("ida's window after Saved", () -> ida.getDisplayable().isShown());
+		Press.item(field, "Delete Fav");
+		Press.select(Phone.shown("Delete favorites"), "inline fav");
+		Press.command(Phone.shown("Deleted"), "OK");
+		Phone.until("ida's window after Deleted", () -> ida.getDisplayable().isShown());
+		assertEquals("[]", SettingsTest.restarted().messages.toString());
+		displaySettings(false, "100");
 	}
 
 	@Test
@@ -256,6 +280,8 @@ public class SessionTest {
 		assertEquals("bold", parts[1].substring(1));
 		assertEquals(Font.STYLE_BOLD, (parts[1].charAt(0) & 0xF) >> 1);
 		assertEquals(Font.STYLE_PLAIN, (parts[2].charAt(0) & 0xF) >> 1);
+		peer.send(":dave!d@h PRIVMSG #chan :red\u00034");
+		Phone.until("a line ending in a colour code is laid out", () -> ((String[]) chan().witem.v.lastElement())[0].substring(1).equals("dave> red"));
 	}
 
 	@Test

@@ -37,6 +37,10 @@ public class SettingsTest {
 		Alert a = Phone.shown("Warning");
 		assertEquals("Nick must be set", a.getString());
 		assertEquals("tester", restarted().nick);
+		((TextField) f.get(0)).setString("tester");
+		((TextField) f.get(4)).setString("");
+		Press.command(f, "Save");
+		assertEquals(6668, restarted().port);
 	}
 
 	@Test
@@ -101,6 +105,10 @@ public class SettingsTest {
 		Database db = restarted();
 		assertEquals("true false false true true 0 42", db.gui_show_textfield + " " + db.gui_show_names + " " + db.gui_light + " "
 				+ db.gui_timestamp + " " + db.show_motd + " " + db.debug + " " + db.maxLinesInWindow);
+		Press.command(WLIrc.mainForm, "Display settings");
+		((TextField) ((Form) Phone.shown("Display settings")).get(3)).setString("");
+		Press.command((Form) Phone.current(), "Save");
+		assertEquals(42, restarted().maxLinesInWindow);
 
 		Press.command(WLIrc.mainForm, "Display settings");
 		Press.item(((Form) Phone.shown("Display settings")).get(1), "Change font");
