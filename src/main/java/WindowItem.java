@@ -46,8 +46,6 @@ public class WindowItem extends CustomItem {
     protected int list_selected = 0;
     protected boolean list_use = false; // false: scroll text field  true: scroll nickname list on channel
 
-    private int l;
-
     private static int BORDERWIDTH = 2;
     private static int OFFSETLEFT = BORDERWIDTH + 1;
 
@@ -67,7 +65,6 @@ public class WindowItem extends CustomItem {
 
         this.db = db;
         this.so = so;
-        this.l = 0;
         screen_height = height;
         screen_width = width;
         // the host may never call sizeChanged: lay out at the size the item is built with
@@ -177,7 +174,7 @@ public class WindowItem extends CustomItem {
             g.fillRect(0, 0, w, h);
 
             // paint the title bar
-            g.drawRGB(rgbdata_header, 0, w, 0, 0, w, 15, false);
+            g.drawRGB(rgbdata_header, 0, w, 0, 0, w, HEADER_HEIGHT, false);
 
             Font header_font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g.setFont(header_font);
@@ -241,10 +238,10 @@ public class WindowItem extends CustomItem {
             g.fillRect(0, HEADER_HEIGHT + INFO_HEIGHT - 1, w, 1);
 
             int stringWidth = 0;
-            int ahshjh = OFFSETLEFT;
+            int tab_x = OFFSETLEFT;
 
             if (WLIrc.left_position_window > 0) {
-                ahshjh = BUTTON_POSITION_WINDOW_WIDTH;
+                tab_x = BUTTON_POSITION_WINDOW_WIDTH;
                 g.setColor(0);
                 g.drawString("<<", 5, HEADER_HEIGHT + 2, Graphics.TOP | Graphics.LEFT);
             }
@@ -252,17 +249,17 @@ public class WindowItem extends CustomItem {
             for (int i = WLIrc.left_position_window; i < allwindows.size(); i++) {
                 ScreenOutput currentScreen = (ScreenOutput)allwindows.elementAt(i);
                 stringWidth = f.stringWidth(currentScreen.getName());
-                if (ahshjh + stringWidth > w - BUTTON_POSITION_WINDOW_WIDTH) {
+                if (tab_x + stringWidth > w - BUTTON_POSITION_WINDOW_WIDTH) {
                     g.setColor(0);
                     g.drawString(">>", w - 5, HEADER_HEIGHT + 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 if (currentScreen.witem.equals(this)) {
                     g.setColor(0xFFC73C);
-                    g.drawLine(ahshjh - 3, HEADER_HEIGHT + 2, ahshjh + stringWidth + 5, HEADER_HEIGHT + 2);
+                    g.drawLine(tab_x - 3, HEADER_HEIGHT + 2, tab_x + stringWidth + 5, HEADER_HEIGHT + 2);
 
                     g.setColor(0xE68B2C);
-                    g.drawLine(ahshjh - 3, HEADER_HEIGHT + 1, ahshjh + stringWidth + 5, HEADER_HEIGHT + 1);
+                    g.drawLine(tab_x - 3, HEADER_HEIGHT + 1, tab_x + stringWidth + 5, HEADER_HEIGHT + 1);
                     g.setColor(0x000000);
                 } else
                 if (currentScreen.witem.windowstatus == 1) {
@@ -273,15 +270,15 @@ public class WindowItem extends CustomItem {
                     g.setColor(0x000000);
                 }
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                g.drawString(currentScreen.getName(), ahshjh, HEADER_HEIGHT + 2, Graphics.TOP | Graphics.LEFT);
-                ahshjh += stringWidth + SPACE_BETWEEN_WINDOWS;
+                g.drawString(currentScreen.getName(), tab_x, HEADER_HEIGHT + 2, Graphics.TOP | Graphics.LEFT);
+                tab_x += stringWidth + SPACE_BETWEEN_WINDOWS;
 
                 // draw separator
                 g.setColor(0xACA899);
-                g.drawLine(ahshjh-5, HEADER_HEIGHT, ahshjh-5, HEADER_HEIGHT+(INFO_HEIGHT-1));
+                g.drawLine(tab_x-5, HEADER_HEIGHT, tab_x-5, HEADER_HEIGHT+(INFO_HEIGHT-1));
 
                 g.setColor(0xFFFFFF);
-                g.drawLine(ahshjh - 6, HEADER_HEIGHT, ahshjh - 6, HEADER_HEIGHT + (INFO_HEIGHT - 1));
+                g.drawLine(tab_x - 6, HEADER_HEIGHT, tab_x - 6, HEADER_HEIGHT + (INFO_HEIGHT - 1));
 
             }
 
@@ -507,8 +504,7 @@ public class WindowItem extends CustomItem {
                 update = true;
             }
 
-            else if (keyCode == 42) {  // Star key
-                Enumeration e = WLIrc.allwindows.elements();
+            else if (keyCode == Canvas.KEY_STAR) {
                 for (int i = 0; i < WLIrc.allwindows.size(); i++) {
                     ScreenOutput cs = (ScreenOutput)WLIrc.allwindows.elementAt(i);
                     if (cs.getDisplayable().isShown()) {
@@ -548,7 +544,6 @@ public class WindowItem extends CustomItem {
         String[] text_line = new String[1];
         int id_line = 0;
         int deleteitc = 0;
-        boolean addstart_back = true;
 
         int style = f.getStyle();
 
@@ -557,13 +552,11 @@ public class WindowItem extends CustomItem {
         boolean is_underline = false;
 
         boolean cutstring = false;
-        String new_text = "";
         int i;
         int a, c;
-        c = 0;
         StringBuffer sb = new StringBuffer();
         
-        c = getSolColor(m);
+        c = getTypeColor(m);
         a = c;
         // Write the first char to describe the style
         sb.append((char)((c << 4) + (style << 1) + 1));
@@ -583,7 +576,7 @@ public class WindowItem extends CustomItem {
                         } else {
                             style = style | Font.STYLE_BOLD;
                         }
-                        is_bold = is_bold == true ? false : true;
+                        is_bold = !is_bold;
                     }
                     deleteitc++;
                     break;
@@ -623,7 +616,7 @@ public class WindowItem extends CustomItem {
                         } else {
                             style = style | Font.STYLE_UNDERLINED;
                         }
-                        is_underline = is_underline == true ? false : true;
+                        is_underline = !is_underline;
                     }
                     deleteitc++;
                     break;
@@ -678,13 +671,11 @@ public class WindowItem extends CustomItem {
                 text_line[id_line] = sb.toString();
 
                 sb = new StringBuffer();
-                sb.append((char)(first_style_char));
+                sb.append(first_style_char);
                 
                 id_line++;
                 deleteitc = 0;
                 position_space = 0;
-
-                int longhex = 0;
             }
             if (cutstring) {
                 // CUT STRING, END PAGE
@@ -762,7 +753,7 @@ public class WindowItem extends CustomItem {
         }
     }
 
-    private int getSolColor (Message m) {
+    private int getTypeColor (Message m) {
         int a = 1;
         switch (m.getType())
         {
@@ -821,15 +812,15 @@ public class WindowItem extends CustomItem {
     }
 
     private int[] getColorCodeString(String a) {
-        char[] my = a.toCharArray();
+        char[] chars = a.toCharArray();
         int rest = 0;
         int back = 0;
         int front = 1;
         StringBuffer c = new StringBuffer();
         int i = 1;
         boolean iscolor = false;
-        while (i < my.length) {
-            if (my[i] == ',') {
+        while (i < chars.length) {
+            if (chars[i] == ',') {
                 if (c.length() == 0 || iscolor) {
                     break;
                 }
@@ -838,8 +829,8 @@ public class WindowItem extends CustomItem {
                 c = new StringBuffer();
                 iscolor = true;
             } else {
-                if (Character.isDigit(my[i]) && c.length() < 2) {
-                    c.append(my[i]);
+                if (Character.isDigit(chars[i]) && c.length() < 2) {
+                    c.append(chars[i]);
                 } else {
                     break;
                 }
@@ -882,21 +873,21 @@ public class WindowItem extends CustomItem {
         if (dir == Canvas.RIGHT) {
             Enumeration m = WLIrc.allwindows.elements();
             while (m.hasMoreElements()) {
-                ScreenOutput ex = (ScreenOutput)m.nextElement();
-                if (ex.getDisplayable().isShown()) {
-                    ScreenOutput df;
+                ScreenOutput window = (ScreenOutput)m.nextElement();
+                if (window.getDisplayable().isShown()) {
+                    ScreenOutput target;
 
                     if (m.hasMoreElements()) {
-                        df = (ScreenOutput)m.nextElement();
+                        target = (ScreenOutput)m.nextElement();
                     } else {
-                        df = (ScreenOutput)WLIrc.allwindows.firstElement();
+                        target = (ScreenOutput)WLIrc.allwindows.firstElement();
                         WLIrc.left_position_window = 0;
                     }
-                    df.witem.IN = false;
+                    target.witem.IN = false;
 
-                    setWindowRightPosition(WLIrc.getElementPosition(df));
+                    setWindowRightPosition(WLIrc.getElementPosition(target));
 
-                    df.show();
+                    target.show();
                     return true;
                 }
             }
@@ -906,27 +897,26 @@ public class WindowItem extends CustomItem {
 
 
         } else if (dir == Canvas.LEFT) {
-            Enumeration m = WLIrc.allwindows.elements();
             int j;
             for (j = 0; j < WLIrc.allwindows.size(); j++) {
-                ScreenOutput ex = (ScreenOutput)WLIrc.allwindows.elementAt(j);
-                if (ex.getDisplayable().isShown()) {
-                    ScreenOutput df;
+                ScreenOutput window = (ScreenOutput)WLIrc.allwindows.elementAt(j);
+                if (window.getDisplayable().isShown()) {
+                    ScreenOutput target;
 
                     if (j == 0) {
-                        df = (ScreenOutput)WLIrc.allwindows.lastElement();
+                        target = (ScreenOutput)WLIrc.allwindows.lastElement();
                         setWindowRightPosition(WLIrc.allwindows.size() -1);
                     } else {
-                        df = (ScreenOutput)WLIrc.allwindows.elementAt(j - 1);
+                        target = (ScreenOutput)WLIrc.allwindows.elementAt(j - 1);
                     }
-                    df.witem.IN = false;
+                    target.witem.IN = false;
 
-                    int pos = WLIrc.getElementPosition(df);
+                    int pos = WLIrc.getElementPosition(target);
                     if (pos < WLIrc.left_position_window) {
                         WLIrc.left_position_window = pos;
                     }
 
-                    df.show();
+                    target.show();
                     return true;
                 }
             }
@@ -949,15 +939,15 @@ public class WindowItem extends CustomItem {
     }
 
     private boolean hasSpaceForWindow(int pos) {
-        int ahshjh = 0;
+        int tab_x = 0;
 
         if (WLIrc.left_position_window > 0) {
-            ahshjh = BUTTON_POSITION_WINDOW_WIDTH;
+            tab_x = BUTTON_POSITION_WINDOW_WIDTH;
         }
         for (int i = WLIrc.left_position_window; i <= pos; i++) {
             ScreenOutput currentScreen = (ScreenOutput)WLIrc.allwindows.elementAt(i);
-            ahshjh += f.stringWidth(currentScreen.getName()) + SPACE_BETWEEN_WINDOWS;
-            if (ahshjh > width - BUTTON_POSITION_WINDOW_WIDTH) {
+            tab_x += f.stringWidth(currentScreen.getName()) + SPACE_BETWEEN_WINDOWS;
+            if (tab_x > width - BUTTON_POSITION_WINDOW_WIDTH) {
                 return false;
             }
         }
