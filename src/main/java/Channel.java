@@ -133,7 +133,7 @@ public class Channel extends ScreenOutput {
             } else if (cmd == topicCommand) {
                 Alert alarm;
                 alarm = new Alert("Topic", topic, null, AlertType.INFO);
-                alarm.setTimeout(-2);
+                alarm.setTimeout(Alert.FOREVER);
                 display.setCurrent(alarm);
             }
             // Sends away command for controlling other users, like voice user,
@@ -176,7 +176,7 @@ public class Channel extends ScreenOutput {
                 show();
                 return;
             } else if (cmd == queryCommand && witem.list_use) {
-                // open new channel
+                // open a private window
                 WLIrc.getPrivate(
                         (String) list.elementAt(witem.list_selected), display,
                         db, irc).show();

@@ -367,12 +367,12 @@ public class ScreenOutput implements CommandListener, ItemStateListener, ItemCom
 		    String list[] = Utils.splitString(data, " ");
 
 		    if (list.length > 1) {
-			String title = "";
+			String text = "";
 			for (int i = 2; i < list.length; i++) {
-			    title += list[i] + " ";
+			    text += list[i] + " ";
 			}
-			irc.writeLine("PRIVMSG " + list[1] + " :" + title);
-			write(new Message("Message to " + list[1] + ": " + title,
+			irc.writeLine("PRIVMSG " + list[1] + " :" + text);
+			write(new Message("Message to " + list[1] + ": " + text,
 				3));
 		    }
 		} else if (cmd.startsWith("/ME")) {

@@ -66,25 +66,25 @@ public class SocketIrc implements Irc {
      */
     public void sendReceive(boolean first) throws IOException {
 	// Reads only what is already available, so a call never waits for data.
-	int s = in.available();
+	int available = in.available();
 
-	if (s > 0) {
+	if (available > 0) {
 	    int len = (restbyte == null) ? 0 : restbyte.length;
-	    byte[] tp = new byte[len + s];
+	    byte[] buffer = new byte[len + available];
 
 	    // Bytes left over from the previous call go in front of the new data.
 	    if (restbyte != null) {
-		System.arraycopy(restbyte, 0, tp, 0, restbyte.length);
+		System.arraycopy(restbyte, 0, buffer, 0, restbyte.length);
 	    }
-	    in.readFully(tp, len, s);
+	    in.readFully(buffer, len, available);
 
-	    int r = 0;
+	    int lastpos = 0;
 
-	    for (int i = 0; i < tp.length; i++) {
-		// CR and LF both end a line. r stays on the delimiter, so each line starts with it and
-		// trim removes it, and the empty piece between CR and LF is dropped.
-		if (tp[i] == (byte) 13 || tp[i] == (byte) 10) {
-		    String line = Encoding.toString(tp, r, i - r, db.encoding);
+	    for (int i = 0; i < buffer.length; i++) {
+		// CR and LF both end a line. lastpos stays on the delimiter, so each line starts with it
+		// and trim removes it, and the empty piece between CR and LF is dropped.
+		if (buffer[i] == 13 || buffer[i] == 10) {
+		    String line = Encoding.toString(buffer, lastpos, i - lastpos, db.encoding);
 		    if (line != null) {
 			line = line.trim();
 			if (!line.equals("")) {
@@ -92,16 +92,16 @@ public class SocketIrc implements Irc {
 			    vectorReceive.addElement(line);
 			}
 		    }
-		    r = i;
+		    lastpos = i;
 		}
 	    }
 
 	    // keep the incomplete tail for the next call
-	    if (r != tp.length) {
-		// r is at most tp.length - 1, so the tail always starts at the last delimiter. With "PING
-		// :x\r\nPO", r is 9 and "\nPO" is kept.
-		restbyte = new byte[tp.length - r];
-		System.arraycopy(tp, r, restbyte, 0, restbyte.length);
+	    if (lastpos != buffer.length) {
+		// lastpos is at most buffer.length - 1, so the tail always starts at the last delimiter.
+		// With "PING :x\r\nPO", lastpos is 9 and "\nPO" is kept.
+		restbyte = new byte[buffer.length - lastpos];
+		System.arraycopy(buffer, lastpos, restbyte, 0, restbyte.length);
 	    }
 	}
 
@@ -115,7 +115,7 @@ public class SocketIrc implements Irc {
 	}
 
 	// Sleeps 100 ms only when nothing was read, which keeps the poll loop from spinning.
-	if (s < 1) {
+	if (available < 1) {
 	    try {
 		Thread.sleep(100);
 	    } catch (InterruptedException e) {
@@ -126,9 +126,9 @@ public class SocketIrc implements Irc {
     /**
      * @see Irc#connect(java.lang.String,int)
      */
-    public void connect(String mywebhost, int port) throws IOException,
+    public void connect(String host, int port) throws IOException,
 	    ConnectionNotFoundException {
-	String url = "socket://" + mywebhost + ":" + port;
+	String url = "socket://" + host + ":" + port;
 	System.err.println("URL: " + url);
 	connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
 
@@ -162,8 +162,7 @@ public class SocketIrc implements Irc {
     public String readLine() throws IOException {
 	// Returns null when no complete line is buffered.
 	if (!vectorReceive.isEmpty()) {
-	    String l = (String) Utils.popFifo(vectorReceive);
-	    return l;
+	    return (String) Utils.popFifo(vectorReceive);
 	}
 
 	return null;
