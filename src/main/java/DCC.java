@@ -34,7 +34,7 @@ public class DCC implements Runnable, CommandListener {
 
 	public Displayable nextdisplay;
 
-	private Command cok = new Command("Yes", Command.OK, 1), ccancel = new Command(
+	private Command yesCommand = new Command("Yes", Command.OK, 1), noCommand = new Command(
 			"No", Command.CANCEL, 1);
 
 	public static final int TYPE_DCC_SEND_RECIEVE = 0;
@@ -85,8 +85,8 @@ public class DCC implements Runnable, CommandListener {
 		Alert a = new Alert("Dcc Recieve", "Do you want to recieve " + this.filename
 				+ " (" + filesize / 1024 + " KB ) " + "from " + nick, null,
 				AlertType.CONFIRMATION);
-		a.addCommand(cok);
-		a.addCommand(ccancel);
+		a.addCommand(yesCommand);
+		a.addCommand(noCommand);
 		a.setCommandListener(this);
 		display.setCurrent(a);
 	}
@@ -104,17 +104,17 @@ public class DCC implements Runnable, CommandListener {
 
 	public void commandAction(Command cmd, Displayable d) {
 		this.display.setCurrent(nextdisplay);
-		if (cmd == cok) {
+		if (cmd == yesCommand) {
 			Thread t = new Thread(this);
 			t.start();
 		}
 	}
 
 	public void recieveDCCSend() throws IOException {
-		String ip = (new Long((longip & 0xFF000000) >> 24)).toString() + "."
-				+ (new Long((longip & 0x00FF0000) >> 16)).toString() + "."
-				+ (new Long((longip & 0x0000FF00) >> 8)).toString() + "."
-				+ (new Long(longip & 0x000000FF)).toString();
+		String ip = ((longip & 0xFF000000) >> 24) + "."
+				+ ((longip & 0x00FF0000) >> 16) + "."
+				+ ((longip & 0x0000FF00) >> 8) + "."
+				+ (longip & 0x000000FF);
 		System.err.println("IP: " + ip + ":" + port);
 
 		StreamConnection c = (StreamConnection) Connector.open(
@@ -175,15 +175,10 @@ public class DCC implements Runnable, CommandListener {
 			i.readFully(buffer, 0, 7);
 
 			// build up the result from the proxy
-			int type = buffer[1];
-			intip = (256 * 256 * 256 * (new Integer(Utils
-					.unsignedByteToInt(buffer[1]))).longValue()
-					+ 256 * 256
-					* (new Integer(Utils.unsignedByteToInt(buffer[2])))
-							.longValue()
-					+ 256 * (new Integer(Utils.unsignedByteToInt(buffer[3])))
-							.longValue() + (new Integer(Utils
-					.unsignedByteToInt(buffer[4]))).longValue());
+			intip = 256 * 256 * 256 * (long) Utils.unsignedByteToInt(buffer[1])
+					+ 256 * 256 * Utils.unsignedByteToInt(buffer[2])
+					+ 256 * Utils.unsignedByteToInt(buffer[3])
+					+ Utils.unsignedByteToInt(buffer[4]);
 			porti = (Utils.unsignedByteToInt(buffer[5]) << 8)
 					+ Utils.unsignedByteToInt(buffer[6]);
 			// parse into result

@@ -338,7 +338,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			
 			// A NUMERIC field of at most 5 characters, e.g. "6667". Save keeps the stored port when
 			// the field is empty.
-			tfport=new TextField("Irc server port", new Integer(db.port).toString(), 5, TextField.NUMERIC);
+			tfport=new TextField("Irc server port", Integer.toString(db.port), 5, TextField.NUMERIC);
 			configForm.append(tfport);
 			
 			
@@ -384,7 +384,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			} else if(title.equals(ADVANCED_DCC)) {
 				tfgateway= new TextField("Proxy server", db.dcc_proxy_server, 50, TextField.ANY);
 				
-				tfport=new TextField("Port", new Integer(db.dcc_proxy_port).toString(), 5, TextField.NUMERIC);
+				tfport=new TextField("Port", Integer.toString(db.dcc_proxy_port), 5, TextField.NUMERIC);
 				configForm.append(tfgateway);
 				configForm.append(tfport);
 			/* HTTP */	
@@ -392,7 +392,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 				tfgateway = new TextField("Gateway", db.gateway, 800, TextField.URL);
 				configForm.append(tfgateway);
 				
-				tfpolltime=new TextField("Poll time", new Integer(db.polltime).toString(), 4, TextField.NUMERIC);
+				tfpolltime=new TextField("Poll time", Integer.toString(db.polltime), 4, TextField.NUMERIC);
 				configForm.append(tfpolltime);				
 				
 									
@@ -490,7 +490,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			display.setCurrent(notifyList);
 		} else if (c==okCommand) {
 			/* depending on the last form, it saves the values you wrote in the form */
-			String title=((Form)d).getTitle();
+			String title=d.getTitle();
 			if(title.equals("Config")) {
 				// A null tfhost means the Config fields were already cleared, so nothing is saved.
 				if(tfhost==null) {
@@ -567,7 +567,6 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			configForm=null;
 			cgdebug=null;
 			cgconnection=null;
-			cgdebug=null;
 			cgwait=null;
 			tfchannel=null;
 			tfpolltime=null;
@@ -646,7 +645,7 @@ public class WLIrc extends MIDlet implements CommandListener, ItemCommandListene
 			
 			guiform.append(cgdebug);
 			
-			tfmaxLinesWindow= new TextField("Max lines in window",new Integer(db.maxLinesInWindow).toString(), 5, TextField.NUMERIC);
+			tfmaxLinesWindow= new TextField("Max lines in window",Integer.toString(db.maxLinesInWindow), 5, TextField.NUMERIC);
 			guiform.append(tfmaxLinesWindow);
 			
 			display.setCurrent(guiform);
